@@ -1,0 +1,12 @@
+package mag.com.control.ntspeak.demo;
+
+import android.app.Application;
+
+public class App extends Application {
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+}

@@ -1,0 +1,179 @@
+package mag.com.control.ntspeak.demo.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import mag.com.control.ntspeak.demo.R;
+
+/**
+ * Test screen that shows a floating overlay window and moves it with touch, storing its position
+ * in shared preferences.
+ */
+@SuppressLint("Wakelock")
+public class WinPosicTest extends Activity {
+	public View floatView;
+	private LayoutInflater inflater;
+	private int xPosition = 0;
+	private int yPosition = 0;
+	private int screenWidth;
+	private int screenHeight;
+	int layoutWidth;
+	/**
+	 * Static, so it is shared by every instance and outlives the activity; reset to 0 on pause and
+	 * stop.
+	 */
+	public static int touchState = 0;
+	private WindowManager windowManager;
+	private WindowManager.LayoutParams layoutParams;
+	int lastX, lastY;
+	boolean savePosition;
+
+	private void showFloatView(String text) {
+		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		floatView = inflater.inflate(R.layout.win_tts,null);
+		try {
+			layoutWidth = WindowManager.LayoutParams.WRAP_CONTENT;
+			layoutParams = new WindowManager.LayoutParams(layoutWidth,
+					WindowManager.LayoutParams.WRAP_CONTENT,
+					WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+					WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+					PixelFormat.TRANSLUCENT);
+			// Overlay coordinates are offsets from the screen centre, so the stored position is
+			// shifted by half the screen plus 10 px. With a 1080x1920 screen and a saved (0,0), x
+			// = -530 and y = -950.
+			layoutParams.x = xPosition - screenWidth / 2 + 10;
+			layoutParams.y = yPosition - screenHeight/ 2 + 10;
+			windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+			windowManager.addView(floatView, layoutParams);
+		} catch (Exception e) {
+		}
+	}
+	public void readScreenSize() {
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		screenWidth = (int) metrics.widthPixels;
+		screenHeight = (int) metrics.heightPixels;
+	}
+	protected void savePosition() {
+		SharedPreferences getPrefs;
+		getPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences.Editor setEdit = getPrefs.edit();
+		// The position is written only while savePosition is true; commit still runs either way.
+		if (savePosition) {
+			setEdit.putInt("intXPosition", xPosition);
+			setEdit.putInt("intYPosition", yPosition);
+		}
+
+		setEdit.commit();
+	}
+	public void loadPosition() {
+		SharedPreferences getPrefs;
+		getPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		xPosition = getPrefs.getInt("intXPosition", 0);
+		yPosition = getPrefs.getInt("intYPosition", 0);
+	}
+	@Override
+	public void finish() {
+		savePosition();
+		super.finish();
+	}
+
+	@Override
+	public void finishActivity(int requestCode) {
+		super.finishActivity(requestCode);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		savePosition = true;
+		setContentView(R.layout.posic);
+		loadPosition();
+		// The screen size must be read before showFloatView, which uses it to centre the offsets.
+		readScreenSize();
+		showFloatView("1234567890");
+
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Pause, stop and destroy can all run, so each one nulls windowManager after removing the
+		// view to keep it from being removed twice.
+		if (windowManager != null)windowManager.removeView(floatView);
+		windowManager = null;
+		floatView = null;
+		savePosition();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		try{
+		touchState = 0;
+		if (windowManager != null)windowManager.removeView(floatView);
+		windowManager = null;
+		floatView = null;
+		savePosition();
+		}catch (Exception e){}
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		touchState = 0;
+		if (windowManager != null)windowManager.removeView(floatView);
+		windowManager = null;
+		floatView = null;
+		savePosition();
+		super.onStop();
+	}
+	@SuppressLint("ClickableViewAccessibility")
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		try{
+		float x1 = event.getX();
+		float y1 = event.getY();
+		int x = (int) (x1);
+		int y = (int) (y1);
+		if (x > lastX)xPosition = xPosition + (x - lastX);
+		if (y < lastY)yPosition = yPosition - (lastY - y);
+		if (y > lastY)yPosition = yPosition + (y - lastY);
+		if (x < lastX)xPosition = xPosition - (lastX - x);
+		lastX = x;
+		lastY = y;
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			touchState = 1;
+			break;
+		}
+		// These two lines overwrite the deltas added above, so the window follows the absolute
+		// touch point instead of accumulating movement.
+		xPosition = x - screenWidth / 2 + 10;
+		yPosition = y - screenHeight / 2 + 10;
+		WindowManager.LayoutParams lay;
+		lay = new WindowManager.LayoutParams(layoutWidth,
+				WindowManager.LayoutParams.WRAP_CONTENT,
+				WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+				PixelFormat.TRANSLUCENT);
+		lay.x = xPosition;
+		lay.y = yPosition;
+		// If the overlay was never added, or was already removed, windowManager is null here and
+		// the catch below swallows the exception.
+		windowManager.updateViewLayout(floatView, lay);
+		}catch (Exception e){}
+		return super.onTouchEvent(event);
+	}
+
+}
