@@ -158,8 +158,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 		                dialogIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						dialogIntent.putExtra("Speachtext", speakText);
 						dialogIntent.putExtra("Volumtext", volume);
-						SpeachNum.speechDone = true;
-						SpeachNum.speakTry=false;
+						SpeachNum.speakFinished = true;
+						SpeachNum.speakPending=false;
 						context.startService(dialogIntent);
 					}
 				} catch (Exception ex) {
@@ -253,8 +253,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 										        dialogIntent.putExtra("Speachtext", speakText);
 										        dialogIntent.putExtra("Volumtext", volume);
 
-												SpeachNum.speechDone = true;
-												SpeachNum.speakTry=false;
+												SpeachNum.speakFinished = true;
+												SpeachNum.speakPending=false;
 								        	context.startService(dialogIntent);
 
 				                } ;

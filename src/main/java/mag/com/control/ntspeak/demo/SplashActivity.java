@@ -17,7 +17,7 @@ public class SplashActivity extends Activity {
      * This pushes a fresh widgetmain layout to every InfoWidget instance and then lets InfoWidget
      * fill it; a failure on one widget does not stop the others.
      */
-    public void refreshWidgets(Context context) {
+    public void updateWidget(Context context) {
 
         ComponentName thisWidget = new ComponentName(context, InfoWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

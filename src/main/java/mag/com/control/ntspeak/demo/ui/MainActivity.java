@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawer.f(Gravity.START);
+		drawer.closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -347,9 +347,9 @@ public class MainActivity extends AppCompatActivity implements
 	public void onBackPressed()
 	{
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.g(Gravity.START))
+		if (drawer.isDrawerOpen(Gravity.START))
 		{
-			drawer.f(Gravity.START);
+			drawer.closeDrawer(Gravity.START);
 		}
 		else
 		{
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements
 				interstitialAd.loadAd(adRequest);
 				interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 					@Override
-					public void a() {
+					public void onAdLoaded() {
 					}
 
 					@Override
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements
 					}
 
 					@Override
-					public void c() {
+					public void onAdClosed() {
 						// Reloads after the ad closes so the next maybeShowAd has one ready.
 						if (!interstitialAd.isLoaded()) {
 							com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +65,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
 				// SMS reading needs READ_SMS granted at runtime; without it the user is sent to
 				// the permission page instead.
-				if (a_2.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS) ==
+				if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS) ==
 						PackageManager.PERMISSION_GRANTED)
 					((MainActivity)getActivity()).showPage(3);
 				else
