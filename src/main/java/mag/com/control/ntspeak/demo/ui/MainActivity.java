@@ -491,7 +491,8 @@ public class MainActivity extends AppCompatActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
 		boolean ret=true;
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		// With the drawer open, Back goes on to onBackPressed, which closes the drawer.
+		if (keyCode == KeyEvent.KEYCODE_BACK && !drawerLayout.isDrawerOpen(Gravity.START))
 		{
 			// Back at the first page or while help is up closes the activity instead of
 			// navigating.
