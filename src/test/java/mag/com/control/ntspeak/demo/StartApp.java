@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -25,10 +26,11 @@ import org.robolectric.shadows.ShadowSettings;
 
 import mag.com.control.ntspeak.demo.ui.MainActivity;
 import mag.com.control.ntspeak.demo.ui.MainFragment;
+import standin.ContactsStandInProvider;
 
 /**
  * The start: plays the phone's part. The user has granted Do Not Disturb access and drawing over
- * apps; the launcher starts SplashActivity, whose intent starts MainActivity. Prints the page the
+ * apps, the contacts stand-in serves the contacts; the launcher starts SplashActivity, whose intent starts MainActivity. Prints the page the
  * container shows and saves MainActivity's window to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,7 @@ public class StartApp {
         shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationPolicyAccessGranted(true);
         ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
