@@ -155,20 +155,16 @@ public class SpeechJobsTest {
         orderThroughCallPage(R.id.radioButton_inCall, 1, 2, 3, 6);
     }
 
-    private Intent phoneState(String state) {
+    private Intent phoneState(String state, String number) {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, ANNA));
+                .putExtra("incoming_number", number));
         idle();
         return shadowOf(app).getNextStartedService();
     }
 
     private Intent ring(String number) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra("incoming_number", number));
-        idle();
-        return shadowOf(app).getNextStartedService();
+        return phoneState(TelephonyManager.EXTRA_STATE_RINGING, number);
     }
 
     private static String spokenText(Intent started) {
@@ -246,7 +242,7 @@ public class SpeechJobsTest {
         ShadowTextToSpeech engine = runService(ring(ANNA));
         assertFalse(engine.isShutdown());
 
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, ANNA);
         assertTrue(engine.isShutdown());
         finishSpeech();
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
