@@ -12,17 +12,13 @@ import android.view.View;
 
 public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
-    private final DrawerLayout drawerLayout;
     private final Toolbar toolbar;
     private final int openDescription;
-    private final int closeDescription;
 
     public ActionBarDrawerToggle(Activity activity, final DrawerLayout drawerLayout,
                                  Toolbar toolbar, int openDescription, int closeDescription) {
-        this.drawerLayout = drawerLayout;
         this.toolbar = toolbar;
         this.openDescription = openDescription;
-        this.closeDescription = closeDescription;
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -34,17 +30,15 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        syncState();
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        syncState();
     }
 
+    /** Shows the navigation button that opens the drawer. */
     public void syncState() {
         toolbar.setNavigationIcon(android.R.drawable.ic_menu_sort_by_size);
-        toolbar.setNavigationContentDescription(
-                drawerLayout.isDrawerOpen(Gravity.START) ? closeDescription : openDescription);
+        toolbar.setNavigationContentDescription(openDescription);
     }
 }
