@@ -227,12 +227,12 @@ public class SMSReceiver extends BroadcastReceiver {
             Date d3 = format.parse(twoDigits(time.hour) + ":" + twoDigits(time.minute));
             boolean startTime = false;
             boolean stopTime = false;
-            // Both bounds are strict, and the window never wraps past midnight: for 22:00 to
-            // 07:00, start < now and stop > now cannot both hold, so the result is false.
+            // Both bounds are strict. A window whose start is later than its stop (22:00 to
+            // 07:00) wraps past midnight: it holds after the start or before the stop.
             if (dateStart.compareTo(d3) == -1) startTime = true;
             if (dateStop.compareTo(d3) == 1) stopTime = true;
 
-            return startTime & stopTime;
+            return dateStart.compareTo(dateStop) == 1 ? startTime | stopTime : startTime & stopTime;
         } catch (ParseException ignored) {
             return false;
         }

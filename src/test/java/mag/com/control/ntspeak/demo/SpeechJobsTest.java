@@ -251,8 +251,7 @@ public class SpeechJobsTest {
     @Test
     public void nightWindowSilencesCallsAndSmsOnlyWhileItHoldsTheTime() throws Exception {
         orderNumberNameOrganisationAddress();
-        long noon = 12 * 3600_000L;
-        SystemClock.setCurrentTimeMillis(noon - TimeZone.getDefault().getOffset(noon));
+        setLocalTime(12 * 60);
         Time now = new Time();
         now.setToNow();
         prefs.edit().putBoolean("night", true).putInt("hourstart", now.hour - 1).putInt("minutestart", 0)
@@ -264,6 +263,26 @@ public class SpeechJobsTest {
         newProcess();
         prefs.edit().putInt("hourstart", now.hour + 1).putInt("hourstop", now.hour + 2).commit();
         assertEquals(app.getString(R.string.speak1) + ". " + ANNA_SPOKEN, spokenText(ring(ANNA)));
+
+        // a window over midnight, 22:00 to 07:00, on the next day
+        prefs.edit().putInt("hourstart", 22).putInt("hourstop", 7).commit();
+        setLocalTime(24 * 60 + 2 * 60);
+        newProcess();
+        assertNull(ring(ANNA));
+        newProcess();
+        assertNull(receiveSms(ANNA, "Hello"));
+        setLocalTime(24 * 60 + 12 * 60);
+        newProcess();
+        assertEquals(app.getString(R.string.speak1) + ". " + ANNA_SPOKEN, spokenText(ring(ANNA)));
+        setLocalTime(24 * 60 + 23 * 60 + 30);
+        newProcess();
+        assertNull(ring(ANNA));
+    }
+
+    /** Sets the clock to a local time, in minutes from the first midnight. */
+    private static void setLocalTime(long minutes) {
+        long local = minutes * 60_000L;
+        SystemClock.setCurrentTimeMillis(local - TimeZone.getDefault().getOffset(local));
     }
 
     @Test
@@ -340,8 +359,7 @@ public class SpeechJobsTest {
     public void smsFromAContactIsSpokenWithItsNameAndWholeBody() throws Exception {
         addContact("Anna Maria", ANNA, Phone.TYPE_MOBILE);
         Intent started = receiveSms(ANNA, "The meeting moved ", "to five o'clock.");
-        String expected = app.getString(R.string.speak16) + app.getString(R.string.speak15)
-                + " Anna\nMaria.  The meeting moved to five o'clock.";
+        String expected = "New message, from  Anna\nMaria.  The meeting moved to five o'clock.";
         assertEquals(expected, spokenText(started));
         assertTrue(SpeachNum.speakPending);
         assertFalse(SpeachNum.speakFinished);
@@ -353,10 +371,9 @@ public class SpeechJobsTest {
 
     @Test
     public void smsSenderIsSpokenByItsKindAndTheSpeakBoxCanSilenceIt() throws Exception {
-        String start = app.getString(R.string.speak16) + app.getString(R.string.speak15);
-        assertEquals(start + "+7. 903. 111. 22. 33.  Hi", spokenText(receiveSms("89031112233", "Hi")));
+        assertEquals("New message, from +7. 903. 111. 22. 33.  Hi", spokenText(receiveSms("89031112233", "Hi")));
         newProcess();
-        assertEquals(start + "900.  Hi", spokenText(receiveSms("900", "Hi")));
+        assertEquals("New message, from 900.  Hi", spokenText(receiveSms("900", "Hi")));
         newProcess();
         prefs.edit().putBoolean("smsSpeak", false).commit();
         assertNull(receiveSms("900", "Hi"));
