@@ -315,7 +315,8 @@ private static String twoDigits(int n) {
 	        time.setToNow();
             Date d3 = sdf.parse(twoDigits(time.hour)+ ":" + twoDigits(time.minute));
 	        
-	        boolean rezult = d1.compareTo(d2)==1 ? (d1.compareTo(d3)==-1 | d2.compareTo(d3)==1) : (d1.compareTo(d3)==-1 & d2.compareTo(d3)==1);
+	        boolean afterStart = d1.compareTo(d3)==-1, beforeStop = d2.compareTo(d3)==1;
+	        boolean rezult = d1.compareTo(d2)==1 ? (afterStart | beforeStop) : (afterStart & beforeStop);
 	        return rezult;
   
 	    } catch (ParseException e) {

@@ -28,7 +28,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
-import android.text.format.Time;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -252,16 +251,14 @@ public class SpeechJobsTest {
     public void nightWindowSilencesCallsAndSmsOnlyWhileItHoldsTheTime() throws Exception {
         orderNumberNameOrganisationAddress();
         setLocalTime(12 * 60);
-        Time now = new Time();
-        now.setToNow();
-        prefs.edit().putBoolean("night", true).putInt("hourstart", now.hour - 1).putInt("minutestart", 0)
-                .putInt("hourstop", now.hour + 1).putInt("minutestop", 0).commit();
+        prefs.edit().putBoolean("night", true).putInt("hourstart", 11).putInt("minutestart", 0)
+                .putInt("hourstop", 13).putInt("minutestop", 0).commit();
         assertNull(ring(ANNA));
         newProcess();
         assertNull(receiveSms(ANNA, "Hello"));
 
         newProcess();
-        prefs.edit().putInt("hourstart", now.hour + 1).putInt("hourstop", now.hour + 2).commit();
+        prefs.edit().putInt("hourstart", 13).putInt("hourstop", 14).commit();
         assertEquals(app.getString(R.string.speak1) + ". " + ANNA_SPOKEN, spokenText(ring(ANNA)));
 
         // a window over midnight, 22:00 to 07:00, on the next day
