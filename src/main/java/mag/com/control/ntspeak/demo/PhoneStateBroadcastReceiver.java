@@ -109,7 +109,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 			    speakMatr[3] = rezRegion;
 			if (rezCity !=null)
 		     	speakMatr[4] = rezCity;
-			if (rezOperator !=null)
+			if (bundle.get("Operator") !=null)
 			 	speakMatr[5] = rezOperator;
 			if (rezFio !=null)
 				speakMatr[6] = rezFio;
@@ -123,7 +123,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 			loadSpeakSettings(context);
 
 			// разбиваем номер на группы, чтоб проговаривал по частям
-			if(rezNumber.length()>10){
+			if(rezNumber.length()>(rezNumber.startsWith("+") ? 11 : 10)){
 				String[] symb = new String[rezNumber.length()];
 				for(int i=0; i<rezNumber.length(); i++){
 					symb[i] = String.valueOf(rezNumber.charAt(i));
@@ -173,7 +173,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 		if (runningIntent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
 			String phoneState = runningIntent.getStringExtra(TelephonyManager.EXTRA_STATE);
 			if (phoneState.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
-				if(!PhoneStateBroadcastReceiver.callSpeakAllowed) return;
+				if(!PhoneStateBroadcastReceiver.callSpeakAllowed || runningIntent.getStringExtra("incoming_number") == null) return;
 				PhoneStateBroadcastReceiver.callSpeakAllowed = false;
 
 				try{
@@ -199,7 +199,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 							// преобразуем номер чтоб проговаривал по символам
 							String speakNu = incomingNumber;
 							// добавляем пробелы в номер
-							if(incomingNumber.length()>10){
+							if(incomingNumber.length()>(incomingNumber.startsWith("+") ? 11 : 10)){
 								String[] symb = new String[incomingNumber.length()];
 								for(int i=0; i<incomingNumber.length(); i++){
 									symb[i] = String.valueOf(incomingNumber.charAt(i));

@@ -70,9 +70,9 @@ public class SMSReceiver extends BroadcastReceiver {
                 // Night mode only suppresses speech; it does not return early, so the headset
                 // check below still runs.
                 if (nightMode && isNightTime()) smsNotSpeak = true; // ночное время
-                // When the headset-only option is on and no wired or Bluetooth headset is found,
-                // the message is dropped silently.
-                if (onlyHeadset) {
+                // When the headset-only option, or the SMS one, is on and no wired or Bluetooth
+                // headset is found, the message is dropped silently.
+                if (onlyHeadset | smsOnlyHeadset) {
                     if (!isHeadsetConnected(appContext)) {
 
                         return;

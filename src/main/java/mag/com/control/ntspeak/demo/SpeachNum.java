@@ -53,6 +53,7 @@ public class SpeachNum extends Service {
     int intfull;
     private boolean startSpeach;
     private int speakReapet = 1;
+    private int interruptionFilter = 0;
 
 
     @SuppressLint("InflateParams")
@@ -85,11 +86,12 @@ public class SpeachNum extends Service {
             public boolean onLongClick(View v) {
                 Speaker.shutdown();
 
-                // A long press stops speech and, if a volume was saved, restores ringer mode, call
-                // mode and the music volume the thread recorded.
+                // A long press stops speech and, if a volume was saved, restores ringer mode,
+                // interruption filter, call mode and the music volume the thread recorded.
                 if (defoult_ring_Volum != -5) {
                     try {
                         am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                        if (interruptionFilter > 0) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).setInterruptionFilter(interruptionFilter);
                         if (headsetPlugged) am.setMode(AudioManager.MODE_NORMAL);
 
                         am.setStreamVolume(AudioManager.STREAM_MUSIC, defoult_ring_Volum, AudioManager.FLAG_PLAY_SOUND);
@@ -198,9 +200,10 @@ public class SpeachNum extends Service {
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
                     try {
                         NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        n.getCurrentInterruptionFilter();
+                        interruptionFilter = n.getCurrentInterruptionFilter();
                         // The value 4 is passed as the interruption filter; the SDK 23 check in
-                        // SMSReceiver ensures policy access before this call.
+                        // SMSReceiver ensures policy access before this call. The filter that was
+                        // on is given back when the speech ends or is stopped.
                         n.setInterruptionFilter(4);
 
                     } catch (Exception ignored) {
@@ -246,8 +249,11 @@ public class SpeachNum extends Service {
                 if (SpeachNum.this.speakingEnabled) {
                     SpeachNum.this.speakingEnabled = false;
                     // speakingEnabled is cleared first, so a service instance speaks at most once
-                    // even if it returns here.
-                    if (am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) return;
+                    // even if it returns here. The restart keeps the ringer mode the user chose.
+                    if (am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+                        new RestartHelper(this.appContext, 800, 0);
+                        return;
+                    }
 
                     // The music volume is saved before it is raised, so every exit path below can
                     // restore it.
@@ -305,10 +311,12 @@ public class SpeachNum extends Service {
                         }
                     }
 
-                    // The normal end restores the ringer mode, call mode, audio focus and the
-                    // saved volume before deciding between the ringtone and a restart.
+                    // The normal end restores the ringer mode, interruption filter, call mode,
+                    // audio focus and the saved volume before deciding between the ringtone and a
+                    // restart.
                     Speaker.shutdown();
                     am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                    if (interruptionFilter > 0) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).setInterruptionFilter(interruptionFilter);
                     if (headsetPlugged) am.setMode(AudioManager.MODE_NORMAL);
                     am.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, defoult_ring_Volum, AudioManager.FLAG_PLAY_SOUND);
@@ -326,8 +334,7 @@ public class SpeachNum extends Service {
 
 
                 }
-                // ready is reset only on these paths; the early returns leave it false, which
-                // blocks later speak calls.
+                // Every return above schedules a restart, which resets ready with the process.
                 SpeachNum.ready = true;
             } catch (Exception e) {
                 // This catch path restores only the audio mode, not the ringer mode or the volume.
@@ -388,7 +395,8 @@ public class SpeachNum extends Service {
                 try {
                     am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     if (headsetPlugged) am.setMode(AudioManager.MODE_NORMAL);
-                    am.setStreamVolume(AudioManager.STREAM_MUSIC, defoult_ring_Volum, AudioManager.FLAG_PLAY_SOUND);
+                    int savedVolume = PreferenceManager.getDefaultSharedPreferences(this).getInt("def_volum", -5);
+                    if (savedVolume != -5) am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
 
                 } catch (Exception ignored) {
                 }
@@ -411,7 +419,7 @@ public class SpeachNum extends Service {
             }
 
         }
-        return super.onStartCommand(intent, flags, startId);
+        return START_STICKY;
     }
 
     protected void resetSpeechState(Context context) {
@@ -431,6 +439,7 @@ public class SpeachNum extends Service {
         if (defoult_ring_Volum != -5) {
             try {
                 am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                if (interruptionFilter > 0) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).setInterruptionFilter(interruptionFilter);
                 if (headsetPlugged) am.setMode(AudioManager.MODE_NORMAL);
 
 

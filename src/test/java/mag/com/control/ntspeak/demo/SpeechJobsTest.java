@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
@@ -19,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -69,6 +72,7 @@ public class SpeechJobsTest {
     private SharedPreferences prefs;
     private AudioManager audio;
     private SpeachNum service;
+    private NotificationManager notifications;
 
     @Before
     public void phoneWithGrantsAndContacts() throws Exception {
@@ -77,8 +81,9 @@ public class SpeechJobsTest {
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS);
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .setNotificationPolicyAccessGranted(true);
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("ru");
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
@@ -214,20 +219,25 @@ public class SpeechJobsTest {
         assertEquals(expected, engine.getLastSpokenText());
         assertTrue(overlay() != null);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, notifications.getCurrentInterruptionFilter());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         finishSpeech();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         waitFor(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
         SpeachNum.stopRingtone = true;
     }
 
     @Test
-    public void callNumbersAreGroupedAndAnUnknownOneIsSpokenAlone() throws Exception {
+    public void callNumbersAreGroupedOrSpokenAloneOnceTheNumberArrives() throws Exception {
         orderNumberNameOrganisationAddress();
         String start = app.getString(R.string.speak1) + ". ";
+        assertNull(ring(null));
         assertEquals(start + " +7. 903. 111. 22. 33", spokenText(ring("+7 (903) 111-22-33")));
+        newProcess();
+        assertEquals(start + "+3512345678", spokenText(ring("+3512345678")));
         newProcess();
         assertEquals(start + " 8. 903. 111. 22. 33", spokenText(ring("89031112233")));
         newProcess();
@@ -318,6 +328,11 @@ public class SpeechJobsTest {
         assertEquals(expected, spokenText(started));
         assertEquals(expected, runService(started).getLastSpokenText());
         finishSpeech();
+
+        newProcess();
+        app.sendBroadcast(new Intent("SpeakInfoAction").putExtra("Number", "+3512345678").putExtra("Operator", "MTS"));
+        idle();
+        assertEquals(app.getString(R.string.speak1) + ". \"MTS\". +3512345678", spokenText(shadowOf(app).getNextStartedService()));
     }
 
     /** One part of an SMS-DELIVER PDU (3GPP TS 23.040) in UCS-2, with a concatenation header. */
@@ -377,6 +392,20 @@ public class SpeechJobsTest {
     }
 
     @Test
+    public void ringerSetToVibrateBeforeTheEngineIsReadyRestartsTheApp() throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null)));
+        Intent started = receiveSms("900", "Hi");
+        service = Robolectric.buildService(SpeachNum.class, started).create().startCommand(0, 1).get();
+        waitFor(() -> Speaker.tts != null);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        shadowOf(Speaker.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    }
+
+    @Test
     public void smsOverlaySettingHidesTheWindowButSpeechGoesOn() throws Exception {
         prefs.edit().putBoolean("chSMS", false).commit();
         Intent started = receiveSms("900", "Hi");
@@ -396,6 +425,7 @@ public class SpeechJobsTest {
         assertTrue(engine.isShutdown());
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
         finishSpeech();
     }
 
