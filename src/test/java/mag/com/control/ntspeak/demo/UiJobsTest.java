@@ -248,6 +248,20 @@ public class UiJobsTest {
     }
 
     @Test
+    public void recreatedHelpKeepsItsPageAndOpensNoBrowser() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        click(R.id.bt_sms);
+        click(R.id.navhelp);
+        assertTrue(page() instanceof HelpFragment);
+
+        controller.recreate();
+        idle();
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void swipesBackwardsAndNotForShortOrVerticalMoves() {
         start();
         click(R.id.bt_tts);
@@ -424,6 +438,7 @@ public class UiJobsTest {
         assertEquals(chosen, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, Process.getThreadPriority(Process.myTid()));
         for (int i = 0; i < 100 && Speaker.tts == null; i++) Thread.sleep(20);
         shadowOf(Speaker.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ((EditText) view(R.id.text_settingsp)).setText("Hello there");
@@ -524,6 +539,13 @@ public class UiJobsTest {
         assertEquals(200 - width / 2 + 10, prefs.getInt("intXPosition", 0));
         assertEquals(300 - height / 2 + 10, prefs.getInt("intYPosition", 0));
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(overlay));
+
+        controller.resume();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(screen.floatView));
+        assertEquals(200 - width / 2 + 10, ((WindowManager.LayoutParams) screen.floatView.getLayoutParams()).x);
+        controller.pause().stop().destroy();
+        WinPosicTest again = Robolectric.buildActivity(WinPosicTest.class).setup().get();
+        assertEquals(300 - height / 2 + 10, ((WindowManager.LayoutParams) again.floatView.getLayoutParams()).y);
     }
 
     @Test
@@ -561,12 +583,24 @@ public class UiJobsTest {
     }
 
     @Test
-    public void withoutDoNotDisturbAccessTheAppOpensThePermissionsPage() {
+    public void withoutDoNotDisturbAccessTheAppOpensThePermissionsPageOnce() {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationPolicyAccessGranted(false);
-        start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
         assertTrue(page() instanceof Frg_permission);
         assertEquals(app.getString(R.string.grandperm), ShadowToast.getTextOfLatestToast());
+
+        for (int i = 0; i < 11; i++) controller.pause().resume();
+        idle();
+        openDrawer();
+        tapMenuItem("Permissions");
+        assertTrue(page() instanceof Frg_permission);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(page() instanceof MainFragment);
     }
 
     @Test

@@ -20,7 +20,8 @@ public class HelpFragment extends Fragment  {
 public TextView helpText;
 public View rootView;
 /**
- * Defaults to 0, which is the about page, when setPage is not called.
+ * Defaults to 0, which is the about page, when setPage is not called. It is kept in the saved
+ * state, so a re-created fragment shows the same page.
  */
 int page;
 
@@ -28,6 +29,7 @@ int page;
 public View onCreateView(LayoutInflater inflater,
         ViewGroup container, Bundle savedInstanceState) {
 	rootView = inflater.inflate(R.layout.fragment_help, container, false);
+	if (savedInstanceState != null) page = savedInstanceState.getInt("page");
     helpText = (TextView)rootView.findViewById(R.id.text_help);
 
     // Page numbers outside 0 to 8 leave the help texts as they are in the layout.
@@ -83,6 +85,12 @@ public View onCreateView(LayoutInflater inflater,
 
 public void setPage(int pageNumber) {
 	page=pageNumber;
+}
+
+@Override
+public void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	outState.putInt("page", page);
 }
 
 private void showAboutLayout() {

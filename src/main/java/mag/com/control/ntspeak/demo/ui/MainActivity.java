@@ -173,11 +173,12 @@ public class MainActivity extends AppCompatActivity implements
 
 	/**
 	 * Opens pageNum as the next history position, creating its fragment on first use. Writing
-	 * pageOrder[currentPage+1] drops any forward history beyond it, and currentPage+1 must stay
-	 * below 12 or the array write fails.
+	 * pageOrder[currentPage+1] drops any forward history beyond it. The page already shown is not
+	 * pushed again, so the history stays well below its 12 slots.
 	 */
 	public void showPage(int pageNum)
 	{
+		if (pageOrder[currentPage] == pageNum) return;
 		int pagePos = currentPage+1;
 
 		// Same page already queued next: just move forward to it.
@@ -530,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements
 		super.onResume();
 		try {
 			// Both permission checks exist only from API 23; the whole block's exceptions are
-			// dropped. Each resume with a missing permission pushes page 8 again.
+			// dropped. Each resume with a missing permission opens page 8 unless it is shown.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				if (!notificationManager.isNotificationPolicyAccessGranted()) {

@@ -35,7 +35,7 @@ public class SettingSpeakFragment extends Fragment implements View.OnClickListen
     boolean speakNumbers,speakContacts;
     int currentVolume,maxVolume;
     private AudioManager audioManager;
-    private Speaker speaker = null; //объект класса для работы с TTS
+    private volatile Speaker speaker = null; //объект класса для работы с TTS
     int scoVolume=0, scoMaxVolume=0,speechVolume=6;
 
 
@@ -196,17 +196,16 @@ public class SettingSpeakFragment extends Fragment implements View.OnClickListen
         return rootView;
     }
     /**
-     * Builds the Speaker off the UI thread. The thread-priority call runs in the constructor,
-     * which executes on the thread that creates this object, not inside run().
+     * Builds the Speaker off the UI thread, lowering only that thread's priority.
      */
     class TtsInitializer implements Runnable{
         Context context;
         public TtsInitializer(Context context) {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             this.context=context;
         }
         @Override
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             try {
 
 
@@ -281,10 +280,10 @@ public void onResume(){
             case  R.id.seekBar1 :
                 boolean action_down = event.getAction() == MotionEvent.ACTION_DOWN;
                 boolean action_move = (event.getAction() == MotionEvent.ACTION_MOVE);
-                // The volume is applied on both press and drag. It reads getProgress before the
+                // The volume is applied on press, drag and lift. It reads getProgress before the
                 // seek bar handles this event because false is returned afterwards, so the value
-                // applied can lag one step behind the thumb.
-                if ((action_down)  |  (action_move )   ) {
+                // applied on a drag can lag one step behind the thumb until the lift.
+                if ((action_down)  |  (action_move ) | event.getAction() == MotionEvent.ACTION_UP) {
                     AudioManager audioManager =  (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
                     this.speechVolume = ((SeekBar)  rootView.findViewById(R.id.seekBar1)).getProgress();

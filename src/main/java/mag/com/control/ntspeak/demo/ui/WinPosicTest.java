@@ -48,13 +48,14 @@ public class WinPosicTest extends Activity {
 					WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
 					WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
 					PixelFormat.TRANSLUCENT);
-			// Overlay coordinates are offsets from the screen centre, so the stored position is
-			// shifted by half the screen plus 10 px. With a 1080x1920 screen and a saved (0,0), x
-			// = -530 and y = -950.
-			layoutParams.x = xPosition - screenWidth / 2 + 10;
-			layoutParams.y = yPosition - screenHeight/ 2 + 10;
+			// Overlay coordinates are offsets from the screen centre; the stored position already
+			// is one, as onTouchEvent saves it and the speech overlay reads it.
+			layoutParams.x = xPosition;
+			layoutParams.y = yPosition;
+			// windowManager is kept only once the view is added, so a failed add leaves nothing
+			// for pause, stop and destroy to remove.
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(floatView, layoutParams);
 			windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-			windowManager.addView(floatView, layoutParams);
 		} catch (Exception e) {
 		}
 	}
@@ -115,6 +116,13 @@ public class WinPosicTest extends Activity {
 		floatView = null;
 		savePosition();
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Pause removes the overlay, so it is shown again here; onCreate has already shown it once.
+		if (windowManager == null) showFloatView("1234567890");
 	}
 
 	@Override
