@@ -92,9 +92,11 @@ public class UiJobsTest {
         ShadowProcess.clearKilledProcesses();
     }
 
-    private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
+        return controller;
     }
 
     private static void idle() {
@@ -249,9 +251,7 @@ public class UiJobsTest {
 
     @Test
     public void recreatedHelpKeepsItsPageAndOpensNoBrowser() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
+        ActivityController<MainActivity> controller = start();
         click(R.id.bt_sms);
         click(R.id.navhelp);
         assertTrue(page() instanceof HelpFragment);
@@ -586,9 +586,7 @@ public class UiJobsTest {
     public void withoutDoNotDisturbAccessTheAppOpensThePermissionsPageOnce() {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationPolicyAccessGranted(false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
+        ActivityController<MainActivity> controller = start();
         assertTrue(page() instanceof Frg_permission);
         assertEquals(app.getString(R.string.grandperm), ShadowToast.getTextOfLatestToast());
 

@@ -54,8 +54,9 @@ public class WinPosicTest extends Activity {
 			layoutParams.y = yPosition;
 			// windowManager is kept only once the view is added, so a failed add leaves nothing
 			// for pause, stop and destroy to remove.
-			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(floatView, layoutParams);
-			windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+			WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+			manager.addView(floatView, layoutParams);
+			windowManager = manager;
 		} catch (Exception e) {
 		}
 	}
