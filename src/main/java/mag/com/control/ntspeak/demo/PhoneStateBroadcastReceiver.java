@@ -56,7 +56,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 @Override
 	public void onReceive(Context context, Intent runningIntent){
 
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 	
 	    appContext = context.getApplicationContext();
 	
@@ -281,7 +281,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 				Speaker.shutdown();
 
 				RestartHelper.running = true;
-				new RestartHelper(appContext,500,1);
+				new RestartHelper(appContext,500,AudioManager.RINGER_MODE_VIBRATE);
 			};
 if(phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)){
 				
@@ -293,7 +293,7 @@ if(phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)){
 						// создаем сервис для запуска движка
 					
 								RestartHelper.running = true;
-								new RestartHelper(appContext,1500,1);
+								new RestartHelper(appContext,1500,AudioManager.RINGER_MODE_VIBRATE);
 
 					};	
 			

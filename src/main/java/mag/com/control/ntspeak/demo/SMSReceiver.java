@@ -53,7 +53,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 // On API 23 and above, speaking needs notification policy access because the
                 // speech service changes the interruption filter; without the grant nothing is
                 // spoken.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     try {
 
                         NotificationManager n = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -153,7 +153,7 @@ public class SMSReceiver extends BroadcastReceiver {
                             // here without speaking or restarting anything.
                             if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                                 try {
-                                    if (android.os.Build.VERSION.SDK_INT > 20)
+                                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH)
                                         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                                 } catch (Exception ignored) {
                                 }
@@ -173,7 +173,7 @@ public class SMSReceiver extends BroadcastReceiver {
                                     SpeachNum.speakPending = true;
                                     appContext.startService(intSpeach);
                                 } else {
-                                    if (RestartHelper.running) new RestartHelper(appContext, 800, 1);
+                                    if (RestartHelper.running) new RestartHelper(appContext, 800, AudioManager.RINGER_MODE_VIBRATE);
                                 }
                             }
                         }

@@ -62,7 +62,7 @@ public class SpeachNum extends Service {
 
         // Without overlay permission, no window is shown and speaking stays false, but speech can
         // still be started by the caller.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 return;
             }
@@ -106,7 +106,7 @@ public class SpeachNum extends Service {
                 }
                 markSpeechStarted(getApplication());
                 // A restart follows so the app's monitoring resumes after a manual stop.
-                new RestartHelper(getApplication(), 800, 1);
+                new RestartHelper(getApplication(), 800, AudioManager.RINGER_MODE_VIBRATE);
 
                 return true;
             }
@@ -195,16 +195,16 @@ public class SpeachNum extends Service {
             try {
                 // Для версий поддерживающих неполную тишину
 
-                if (android.os.Build.VERSION.SDK_INT >= 20) am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     try {
                         NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         interruptionFilter = n.getCurrentInterruptionFilter();
-                        // The value 4 is passed as the interruption filter; the SDK 23 check in
-                        // SMSReceiver ensures policy access before this call. The filter that was
-                        // on is given back when the speech ends or is stopped.
-                        n.setInterruptionFilter(4);
+                        // Only alarms may interrupt while speaking; the SDK 23 check in SMSReceiver
+                        // ensures policy access before this call. The filter that was on is given
+                        // back when the speech ends or is stopped.
+                        n.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS);
 
                     } catch (Exception ignored) {
                     }
@@ -212,7 +212,7 @@ public class SpeachNum extends Service {
 
                 // Для версий поддерживающих полную тишину
 
-                if (android.os.Build.VERSION.SDK_INT < 20) am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT_WATCH) am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
             } catch (Exception ignored) {
             }
@@ -235,13 +235,13 @@ public class SpeachNum extends Service {
                         if (waitTicks >= 20) // ТАЙМАУТ
                         {
                             Speaker.shutdown();
-                            if (RestartHelper.running) new RestartHelper(this.appContext, 800, 1);
+                            if (RestartHelper.running) new RestartHelper(this.appContext, 800, AudioManager.RINGER_MODE_VIBRATE);
                             return;
                         }
 
                     } catch (InterruptedException e) {
                         RestartHelper.running = true;
-                        new RestartHelper(this.appContext, 800, 1);
+                        new RestartHelper(this.appContext, 800, AudioManager.RINGER_MODE_VIBRATE);
                         return;
                     }
                 }
@@ -251,7 +251,7 @@ public class SpeachNum extends Service {
                     // speakingEnabled is cleared first, so a service instance speaks at most once
                     // even if it returns here. The restart keeps the ringer mode the user chose.
                     if (am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
-                        new RestartHelper(this.appContext, 800, 0);
+                        new RestartHelper(this.appContext, 800, AudioManager.RINGER_MODE_SILENT);
                         return;
                     }
 
@@ -297,7 +297,7 @@ public class SpeachNum extends Service {
                                 am.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
 
                                 am.setStreamVolume(AudioManager.STREAM_MUSIC, defoult_ring_Volum, AudioManager.FLAG_PLAY_SOUND);
-                                if (RestartHelper.running) new RestartHelper(this.appContext, 3000, 0);
+                                if (RestartHelper.running) new RestartHelper(this.appContext, 3000, AudioManager.RINGER_MODE_SILENT);
                             }
 
                         } catch (InterruptedException e) {
@@ -307,7 +307,7 @@ public class SpeachNum extends Service {
                             am.setStreamVolume(AudioManager.STREAM_MUSIC, defoult_ring_Volum, AudioManager.FLAG_PLAY_SOUND);
                             Speaker.shutdown();
                             RestartHelper.running = true;
-                            new RestartHelper(this.appContext, 800, 0);
+                            new RestartHelper(this.appContext, 800, AudioManager.RINGER_MODE_SILENT);
                         }
                     }
 
@@ -325,11 +325,11 @@ public class SpeachNum extends Service {
 
                             startRingtone(this.appContext);
                         } else {
-                            new RestartHelper(this.appContext, 800, 1);
+                            new RestartHelper(this.appContext, 800, AudioManager.RINGER_MODE_VIBRATE);
                         }
 
                     } else {
-                        new RestartHelper(this.appContext, 800, 1);
+                        new RestartHelper(this.appContext, 800, AudioManager.RINGER_MODE_VIBRATE);
                     }
 
 
@@ -339,7 +339,7 @@ public class SpeachNum extends Service {
             } catch (Exception e) {
                 // This catch path restores only the audio mode, not the ringer mode or the volume.
                 am.setMode(AudioManager.MODE_NORMAL);
-                new RestartHelper(this.appContext, 800, 1);
+                new RestartHelper(this.appContext, 800, AudioManager.RINGER_MODE_VIBRATE);
             }
             return;
         }
@@ -454,7 +454,7 @@ public class SpeachNum extends Service {
             speakingEnabled = false;
             Speaker.shutdown();
         }
-        if (RestartHelper.running) new RestartHelper(this, 800, 1);
+        if (RestartHelper.running) new RestartHelper(this, 800, AudioManager.RINGER_MODE_VIBRATE);
 
     }
 

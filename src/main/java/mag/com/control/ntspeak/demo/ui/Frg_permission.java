@@ -248,26 +248,26 @@ public void openOverlaySettings()
 	   getActivity().startActivity(intent);
   }	
   
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public void requestSmsPermission() {
 	  // Below API 23, permissions are granted at install time, so no request is made.
-	  if(android.os.Build.VERSION.SDK_INT>22) {
+	  if(android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1) {
 		     requestPermissions(new String[]{Manifest.permission.READ_SMS},
 		                 permissionRequestCode);        
 	  }
 };//permissionHandler
   
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public void requestPhoneStatePermission() {
-	  if(android.os.Build.VERSION.SDK_INT>22) {
+	  if(android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1) {
 		     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
 		                 permissionRequestCode);        
 	  }
 };//permissionHandler
   
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void requestContactsPermission() {
-	  if(android.os.Build.VERSION.SDK_INT>22) {
+	  if(android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1) {
 		     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
 		                 permissionRequestCode);        
 	  }
@@ -341,7 +341,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	        permissionAppDetailsButton.setOnClickListener(this);
 	     
 	        // These rows are shown only on API 23+, matching the checks in updateButtonStates.
-	        if (Build.VERSION.SDK_INT>=23)
+	        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 	        {
 	        	((LinearLayout)rootView.findViewById(R.id.saver)).setVisibility(View.VISIBLE);
 	        	((LinearLayout)rootView.findViewById(R.id.drawer)).setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -247,8 +248,8 @@ public class MainActivity extends AppCompatActivity implements
 		}
 		else if (id == R.id.m_close)
 		{
-			// Used here as the close action; the two numbers are passed through as they stand.
-			new RestartHelper(this,10,0);
+			// Used here as the close action: the process ends after 10 ms.
+			new RestartHelper(this,10,AudioManager.RINGER_MODE_SILENT);
 		}
 		else if (id == R.id.menurate)
 		{
@@ -484,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements
 		// before the helper is created.
 		InfoWidget.updateWidgets(this);
 		RestartHelper.running=true;
-		new RestartHelper(this, 1000, 0);
+		new RestartHelper(this, 1000, AudioManager.RINGER_MODE_SILENT);
 		super.onDestroy();
 	}
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -84,7 +85,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 			case R.id.bt_close :
 				// running is set before the helper is created, as in MainActivity.onDestroy.
 				RestartHelper.running=true;
-				new RestartHelper(getActivity(),300,0);
+				new RestartHelper(getActivity(),300,AudioManager.RINGER_MODE_SILENT);
 
 				break;
 			case R.id.bt_setting:
