@@ -177,11 +177,11 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 				PhoneStateBroadcastReceiver.callSpeakAllowed = false;
 
 				try{
-			        boolean contact_perm_on = (ContextCompat.checkSelfPermission(context, (Manifest.permission.READ_CONTACTS))
+			        boolean contactPermMissing = (ContextCompat.checkSelfPermission(context, (Manifest.permission.READ_CONTACTS))
                         != PackageManager.PERMISSION_GRANTED);
-                    boolean phone_perm_on = (ContextCompat.checkSelfPermission(context, (Manifest.permission.READ_PHONE_STATE))
+                    boolean phonePermMissing = (ContextCompat.checkSelfPermission(context, (Manifest.permission.READ_PHONE_STATE))
                         != PackageManager.PERMISSION_GRANTED);
-                    if  (contact_perm_on |phone_perm_on) {
+                    if  (contactPermMissing |phonePermMissing) {
                     return;
                 }
 

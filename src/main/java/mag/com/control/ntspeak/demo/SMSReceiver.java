@@ -252,11 +252,10 @@ public class SMSReceiver extends BroadcastReceiver {
         // Проверяем, готов ли к работе Bluetooth-адаптер
         // и подключена ли к нему какая-нибудь гарнитура.
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            // Only the Bluetooth HEADSET profile is checked, despite the variable name.
-            int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+            int headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
             // The wired result and the Bluetooth result are combined, so either one counts as a
             // headset.
-            b = b | (a2dp == BluetoothProfile.STATE_CONNECTED);
+            b = b | (headsetState == BluetoothProfile.STATE_CONNECTED);
         }
         return b;
     }

@@ -28,7 +28,7 @@ public class SpeachNum extends Service {
     private static LayoutInflater layoutInflater;
     public static boolean headsetPlugged = false;
     private static View overlayView = null;
-    private static WindowManager wv = null;
+    private static WindowManager windowManager = null;
     private Speaker tts;
 
     public static boolean ready = true, speakPending, speakFinished;
@@ -46,7 +46,7 @@ public class SpeachNum extends Service {
      * -5 is the sentinel meaning the user's volume was never saved; restore code skips it to avoid
      * setting an invalid stream volume.
      */
-    public int defoult_ring_Volum = -5;
+    public int savedMusicVolume = -5;
     private WindowManager.LayoutParams textviewparams = null;
     boolean smsEnabled, callSpeak;
     boolean defRing = false;
@@ -71,9 +71,9 @@ public class SpeachNum extends Service {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         // Any earlier overlay is removed first, so repeated starts never stack windows.
-        if (wv != null) {
-            wv.removeView(overlayView);
-            wv = null;
+        if (windowManager != null) {
+            windowManager.removeView(overlayView);
+            windowManager = null;
             overlayView = null;
         }
 
@@ -88,13 +88,13 @@ public class SpeachNum extends Service {
 
                 // A long press stops speech and, if a volume was saved, restores ringer mode,
                 // interruption filter, call mode and the music volume the thread recorded.
-                if (defoult_ring_Volum != -5) {
+                if (savedMusicVolume != -5) {
                     try {
                         am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                         if (interruptionFilter > 0) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).setInterruptionFilter(interruptionFilter);
                         if (headsetPlugged) am.setMode(AudioManager.MODE_NORMAL);
 
-                        am.setStreamVolume(AudioManager.STREAM_MUSIC, defoult_ring_Volum, AudioManager.FLAG_PLAY_SOUND);
+                        am.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, AudioManager.FLAG_PLAY_SOUND);
                         am.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
                     } catch (Exception ignored) {
                     }
@@ -129,8 +129,8 @@ public class SpeachNum extends Service {
             textViewParams.x = this.xview;
             textViewParams.y = this.yview;
 
-            wv = (WindowManager) getSystemService(WINDOW_SERVICE);
-            wv.addView(overlayView, textViewParams);
+            windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+            windowManager.addView(overlayView, textViewParams);
             speaking = true;
 
         } catch (Exception ignored) {
@@ -186,7 +186,7 @@ public class SpeachNum extends Service {
         protected void saveVolume(Context context) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("def_volum", defoult_ring_Volum);
+            editor.putInt("def_volum", savedMusicVolume);
             editor.commit();
         }
 
@@ -257,7 +257,7 @@ public class SpeachNum extends Service {
 
                     // The music volume is saved before it is raised, so every exit path below can
                     // restore it.
-                    SpeachNum.this.defoult_ring_Volum = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    SpeachNum.this.savedMusicVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                     saveVolume(appContext);
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, this.volum, AudioManager.FLAG_PLAY_SOUND);
@@ -296,7 +296,7 @@ public class SpeachNum extends Service {
                                 if (headsetPlugged) am.setMode(AudioManager.MODE_NORMAL);
                                 am.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
 
-                                am.setStreamVolume(AudioManager.STREAM_MUSIC, defoult_ring_Volum, AudioManager.FLAG_PLAY_SOUND);
+                                am.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, AudioManager.FLAG_PLAY_SOUND);
                                 if (RestartHelper.running) new RestartHelper(this.appContext, 3000, AudioManager.RINGER_MODE_SILENT);
                             }
 
@@ -304,7 +304,7 @@ public class SpeachNum extends Service {
                             am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                             if (headsetPlugged) am.setMode(AudioManager.MODE_NORMAL);
-                            am.setStreamVolume(AudioManager.STREAM_MUSIC, defoult_ring_Volum, AudioManager.FLAG_PLAY_SOUND);
+                            am.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, AudioManager.FLAG_PLAY_SOUND);
                             Speaker.shutdown();
                             RestartHelper.running = true;
                             new RestartHelper(this.appContext, 800, AudioManager.RINGER_MODE_SILENT);
@@ -319,7 +319,7 @@ public class SpeachNum extends Service {
                     if (interruptionFilter > 0) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).setInterruptionFilter(interruptionFilter);
                     if (headsetPlugged) am.setMode(AudioManager.MODE_NORMAL);
                     am.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
-                    am.setStreamVolume(AudioManager.STREAM_MUSIC, defoult_ring_Volum, AudioManager.FLAG_PLAY_SOUND);
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, AudioManager.FLAG_PLAY_SOUND);
                     if (speakFinished) {
                         if (defRing) {
 
@@ -436,14 +436,14 @@ public class SpeachNum extends Service {
     public void onmclick(View view) {
 
         Speaker.shutdown(); // мгновенно закрыть голос
-        if (defoult_ring_Volum != -5) {
+        if (savedMusicVolume != -5) {
             try {
                 am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 if (interruptionFilter > 0) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).setInterruptionFilter(interruptionFilter);
                 if (headsetPlugged) am.setMode(AudioManager.MODE_NORMAL);
 
 
-                am.setStreamVolume(AudioManager.STREAM_MUSIC, defoult_ring_Volum, AudioManager.FLAG_PLAY_SOUND);
+                am.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, AudioManager.FLAG_PLAY_SOUND);
                 am.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
 
             } catch (Exception ignored) {

@@ -102,7 +102,7 @@ public class SpeechJobsTest {
         Speaker.ready = false;
         Speaker.speechDone = false;
         Speaker.tts = null;
-        for (String name : new String[]{"wv", "overlayView"}) {
+        for (String name : new String[]{"windowManager", "overlayView"}) {
             Field field = SpeachNum.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);

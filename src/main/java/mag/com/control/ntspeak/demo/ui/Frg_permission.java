@@ -40,7 +40,7 @@ public class Frg_permission extends Fragment implements View.OnClickListener  {
 
 View               rootView;
 private Button permissionSmsButton;
-private Button permissionPeReadStateButton;
+private Button permissionPhoneStateButton;
 private Button permissionAppDetailsButton;
 private Button permissionAutoStartButton;
 private Button permissionBatteryButton;
@@ -116,12 +116,12 @@ public void onClick(View v) {
         {
           if (PackageManager.PERMISSION_GRANTED==
         	  ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_PHONE_STATE)) {
-              permissionPeReadStateButton.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
-              permissionPeReadStateButton.setText(R.string.Frg_permission1);
+              permissionPhoneStateButton.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
+              permissionPhoneStateButton.setText(R.string.Frg_permission1);
           }
           else { 
-                permissionPeReadStateButton.getBackground().setColorFilter(this.getResources().getColor(R.color.button_material_light), PorterDuff.Mode.MULTIPLY);
-                permissionPeReadStateButton.setText(R.string.Frg_permission2);
+                permissionPhoneStateButton.getBackground().setColorFilter(this.getResources().getColor(R.color.button_material_light), PorterDuff.Mode.MULTIPLY);
+                permissionPhoneStateButton.setText(R.string.Frg_permission2);
           }
         }//phone state
         {
@@ -322,7 +322,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	        rootView = inflater.inflate(R.layout.frg_table, container, false);
  
 	        permissionContactsButton=(Button)rootView.findViewById(R.id.button90);
-	        permissionPeReadStateButton=(Button)rootView.findViewById(R.id.button91);
+	        permissionPhoneStateButton=(Button)rootView.findViewById(R.id.button91);
 	        permissionDndButton=(Button)rootView.findViewById(R.id.button194);
 	        permissionAppearOnTopButton=(Button)rootView.findViewById(R.id.button92);
 	        permissionBatteryButton=(Button)rootView.findViewById(R.id.button93);
@@ -333,7 +333,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	        
 	        permissionContactsButton.setOnClickListener(this);
 	        permissionDndButton.setOnClickListener(this);
-	        permissionPeReadStateButton.setOnClickListener(this);
+	        permissionPhoneStateButton.setOnClickListener(this);
 	        permissionAppearOnTopButton.setOnClickListener(this);
 	        permissionBatteryButton.setOnClickListener(this);
 	        permissionAutoStartButton.setOnClickListener(this);

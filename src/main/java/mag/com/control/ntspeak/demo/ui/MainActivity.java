@@ -74,8 +74,8 @@ public class MainActivity extends AppCompatActivity implements
 		{
 			helpShowing=false;
 			getFragmentManager().popBackStack();
-			ImageView tv = (ImageView) findViewById(R.id.navhelp);
-			tv.setImageDrawable(helpShowing?getResources().getDrawable(R.drawable.ic_action_undo):
+			ImageView helpIcon = (ImageView) findViewById(R.id.navhelp);
+			helpIcon.setImageDrawable(helpShowing?getResources().getDrawable(R.drawable.ic_action_undo):
 					getResources().getDrawable(R.drawable.ic_action_help));
 		}
 		else
@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity implements
 	private void saveHeadsetSetting()
 	{
 
-		SwitchCompat ch1 = (SwitchCompat)findViewById(R.id.switch1);
-		boolean val = ch1.isChecked();
+		SwitchCompat headsetSwitch = (SwitchCompat)findViewById(R.id.switch1);
+		boolean val = headsetSwitch.isChecked();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor e=prefs.edit();
 		e.putBoolean("onlyHeadset",val).commit();
@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity implements
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean val = prefs.getBoolean("onlyHeadset",false);
-		SwitchCompat ch1 = (SwitchCompat)findViewById(R.id.switch1);
-		ch1.setChecked(val);
+		SwitchCompat headsetSwitch = (SwitchCompat)findViewById(R.id.switch1);
+		headsetSwitch.setChecked(val);
 	}
 
 	/**
@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity implements
 			public void onDrawerOpened(View drawerView)
 			{
 				invalidateOptionsMenu();
-				SwitchCompat ch1 = (SwitchCompat)findViewById(R.id.switch1);
-				ch1.setOnClickListener(new View.OnClickListener() {
+				SwitchCompat headsetSwitch = (SwitchCompat)findViewById(R.id.switch1);
+				headsetSwitch.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						saveHeadsetSetting();

@@ -35,8 +35,8 @@ public class MainFragment extends Fragment implements View.OnClickListener
 		boolean value = prefs.getBoolean("speakPhone",true);
 		((CheckBox)rootView.findViewById(R.id.checkBoxspeakPhone)).setChecked(value);
 
-		boolean ench=((CheckBox)rootView.findViewById(R.id.checkBoxspeakPhone)).isChecked();
-		((TableLayout)rootView.findViewById(R.id.enabtd)).setVisibility(ench? View.VISIBLE : View.GONE);
+		boolean speakOn=((CheckBox)rootView.findViewById(R.id.checkBoxspeakPhone)).isChecked();
+		((TableLayout)rootView.findViewById(R.id.enabtd)).setVisibility(speakOn? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -96,8 +96,8 @@ public class MainFragment extends Fragment implements View.OnClickListener
 				saveSpeakPhoneSetting();
 				// Shown state follows the checkbox right after saving, matching what
 				// loadSpeakPhoneSetting does on creation.
-				boolean ench=((CheckBox)rootView.findViewById(R.id.checkBoxspeakPhone)).isChecked();
-				((TableLayout) rootView.findViewById(R.id.enabtd)).setVisibility(ench? View.VISIBLE:View.GONE);
+				boolean speakOn=((CheckBox)rootView.findViewById(R.id.checkBoxspeakPhone)).isChecked();
+				((TableLayout) rootView.findViewById(R.id.enabtd)).setVisibility(speakOn? View.VISIBLE:View.GONE);
 				InfoWidget.updateWidgets(getActivity());
 				break;
 
@@ -118,8 +118,8 @@ public class MainFragment extends Fragment implements View.OnClickListener
         ImageButton ibtts=(ImageButton) rootView.findViewById(R.id.bt_tts);
 		ImageButton ibclose=(ImageButton) rootView.findViewById(R.id.bt_close);
 
-		CheckBox ch1=((CheckBox)rootView.findViewById(R.id.checkBoxspeakPhone));
-		ch1.setOnClickListener(this);
+		CheckBox speakPhoneBox=((CheckBox)rootView.findViewById(R.id.checkBoxspeakPhone));
+		speakPhoneBox.setOnClickListener(this);
 
 		icall.setOnClickListener(this);
 		isms.setOnClickListener(this);

@@ -47,12 +47,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 		// errors are only printed.
 		try
 		{
-			CheckBox ch1=(CheckBox)rootView.findViewById(R.id.checkBoxdefring);
-			if (ch1!= null)
+			CheckBox defRingBox=(CheckBox)rootView.findViewById(R.id.checkBoxdefring);
+			if (defRingBox!= null)
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				boolean ring=prefs.getBoolean("defRing",false);
-				ch1.setChecked(ring);
+				defRingBox.setChecked(ring);
 				boolean chsms=prefs.getBoolean("chSMS",true);
 				((CheckBox)rootView.findViewById(R.id.checkBoxSMS)).setChecked(chsms);
 				// onlyHeadset is shared with the drawer switch in MainActivity, so both views edit
@@ -70,18 +70,18 @@ public class SettingFragment extends Fragment implements View.OnClickListener
 	protected void saveSettings()
 	{
 		try {
-			CheckBox ch1 = (CheckBox) rootView.findViewById(R.id.checkBoxdefring);
-			if (ch1 != null) {
+			CheckBox defRingBox = (CheckBox) rootView.findViewById(R.id.checkBoxdefring);
+			if (defRingBox != null) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				SharedPreferences.Editor editor = prefs.edit();
-				boolean ring = ch1.isChecked();
-				editor.putBoolean("defRing", ring);
-				ring = ((CheckBox) rootView.findViewById(R.id.checkBoxonlyHead)).isChecked();
-				editor.putBoolean("onlyHeadset", ring);
-				ring = ((CheckBox) rootView.findViewById(R.id.checkBoxSMS)).isChecked();
-				editor.putBoolean("chSMS", ring);
-				ring = ((CheckBox) rootView.findViewById(R.id.checkBoxInCall)).isChecked();
-				editor.putBoolean("chInCall", ring);
+				boolean checked = defRingBox.isChecked();
+				editor.putBoolean("defRing", checked);
+				checked = ((CheckBox) rootView.findViewById(R.id.checkBoxonlyHead)).isChecked();
+				editor.putBoolean("onlyHeadset", checked);
+				checked = ((CheckBox) rootView.findViewById(R.id.checkBoxSMS)).isChecked();
+				editor.putBoolean("chSMS", checked);
+				checked = ((CheckBox) rootView.findViewById(R.id.checkBoxInCall)).isChecked();
+				editor.putBoolean("chInCall", checked);
 				int repitcount = getRepeatCount();
 				editor.putInt("repitSpeak", repitcount);
 				editor.commit();

@@ -151,12 +151,12 @@ public class SettingSpeakFragment extends Fragment implements View.OnClickListen
                 case R.id.btn_say_settingsp:
                     String ttsEngineName = getTtsEngineName();
                     EditText ed = (EditText) rootView.findViewById(R.id.text_settingsp);
-                    String ese$ = ed.getText().toString();
+                    String text = ed.getText().toString();
 
                     // speaker is created on a background thread about a second after onResume. A
                     // click before that hits a null speaker, and the catch below swallows the
                     // failure.
-                    speaker.speak(ese$);
+                    speaker.speak(text);
                     ((TextView) rootView.findViewById(R.id.textTTS3)).setText(Speaker.languageName);
 
                     ((TextView) rootView.findViewById(R.id.textTTS1)).setText(ttsEngineName);
@@ -182,10 +182,10 @@ public class SettingSpeakFragment extends Fragment implements View.OnClickListen
         rootView= inflater.inflate(R.layout.setting_speak, container, false);
         Button btn_inst = (Button) rootView.findViewById(R.id.btninstall);
         Button btn_opt = (Button)  rootView.findViewById(R.id.btn_setting);
-        Button btn_testquee = (Button) rootView.findViewById(R.id.btn_say_settingsp);
+        Button btn_say = (Button) rootView.findViewById(R.id.btn_say_settingsp);
         btn_inst.setOnClickListener(this);
         btn_opt.setOnClickListener(this);
-        btn_testquee.setOnClickListener(this);
+        btn_say.setOnClickListener(this);
         SeekBar sb = (SeekBar )  rootView.findViewById(R.id.seekBar1);
         sb.setOnTouchListener(this);
         audioManager = (AudioManager) getActivity().

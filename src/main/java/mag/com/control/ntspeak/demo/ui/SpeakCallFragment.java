@@ -79,9 +79,9 @@ public class SpeakCallFragment extends Fragment implements View.OnClickListener,
                         Manifest.permission.READ_PHONE_STATE);
                 // If either permission is missing, the stored mode is set to 2 and page 8 is
                 // opened. The local callMode remains 1 until this method is called again.
-                boolean p = (rc1 != PackageManager.PERMISSION_GRANTED);
-                 p |= (rc2 != PackageManager.PERMISSION_GRANTED);
-                if (p) {
+                boolean permissionMissing = (rc1 != PackageManager.PERMISSION_GRANTED);
+                 permissionMissing |= (rc2 != PackageManager.PERMISSION_GRANTED);
+                if (permissionMissing) {
                     saveCallMode(context,2);
                     MainActivity ma = (MainActivity) getActivity();
                     ma.showPage(8);

@@ -20,46 +20,46 @@ import mag.com.control.ntspeak.demo.R;
 public class SpeakSMSFragment extends Fragment implements View.OnClickListener {
 	public View rootView;
 	private void loadSettings() {
-		SharedPreferences getPrefs;	
-		getPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());		
+		SharedPreferences prefs;	
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());		
 		// Every default here must match the default used wherever these keys are read elsewhere,
 		// or the first run will behave differently from what this screen shows.
-		String texto = getPrefs.getString("speak_startSMS", getString(R.string.speak13));
-		EditText xxx = (EditText) rootView.findViewById(R.id.editTextsms);
-		xxx.setText(texto);
-		boolean num = getPrefs.getBoolean("smsnumber", true);
-		CheckBox xxx1 = (CheckBox) rootView.findViewById(R.id.checkBoxsmsnum);
-		xxx1.setChecked(num);
-		boolean body = getPrefs.getBoolean("smsbody", true);
-		CheckBox xxx2 = (CheckBox) rootView.findViewById(R.id.checkBoxsmsbody);
-		xxx2.setChecked(body);
-		boolean signal = getPrefs.getBoolean("smsSpeak", true);
-		CheckBox xxx3 = (CheckBox) rootView.findViewById(R.id.checkSpeakSMS);
-		xxx3.setChecked(signal);
-		ImageView xxx4 = (ImageView) rootView.findViewById(R.id.imageSMS);
+		String texto = prefs.getString("speak_startSMS", getString(R.string.speak13));
+		EditText smsText = (EditText) rootView.findViewById(R.id.editTextsms);
+		smsText.setText(texto);
+		boolean num = prefs.getBoolean("smsnumber", true);
+		CheckBox numberBox = (CheckBox) rootView.findViewById(R.id.checkBoxsmsnum);
+		numberBox.setChecked(num);
+		boolean body = prefs.getBoolean("smsbody", true);
+		CheckBox bodyBox = (CheckBox) rootView.findViewById(R.id.checkBoxsmsbody);
+		bodyBox.setChecked(body);
+		boolean signal = prefs.getBoolean("smsSpeak", true);
+		CheckBox speakBox = (CheckBox) rootView.findViewById(R.id.checkSpeakSMS);
+		speakBox.setChecked(signal);
+		ImageView smsIcon = (ImageView) rootView.findViewById(R.id.imageSMS);
 		// The icon mirrors the speak checkbox; onClick keeps it in sync after load.
-		if (signal)xxx4.setImageResource(R.drawable.sms_setting);
-		else xxx4.setImageResource(R.drawable.no_speak);
+		if (signal)smsIcon.setImageResource(R.drawable.sms_setting);
+		else smsIcon.setImageResource(R.drawable.no_speak);
 	}
 	/**
 	 * Runs from onStop, so rootView must still be inflated; the keys written here are the same
 	 * ones loadSettings reads.
 	 */
 	protected void saveSettings() {
-		SharedPreferences getPrefs;	
-		getPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		SharedPreferences.Editor setEdit = getPrefs.edit();
-		EditText xxx = (EditText) rootView.findViewById(R.id.editTextsms);
-		String texto = xxx.getText().toString();
+		SharedPreferences prefs;	
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		SharedPreferences.Editor setEdit = prefs.edit();
+		EditText smsText = (EditText) rootView.findViewById(R.id.editTextsms);
+		String texto = smsText.getText().toString();
 		setEdit.putString("speak_startSMS", texto);
-		CheckBox xxx1 = (CheckBox) rootView.findViewById(R.id.checkBoxsmsnum);
-		boolean num = xxx1.isChecked();
+		CheckBox numberBox = (CheckBox) rootView.findViewById(R.id.checkBoxsmsnum);
+		boolean num = numberBox.isChecked();
 		setEdit.putBoolean("smsnumber", num);
-		CheckBox xxx2 = (CheckBox) rootView.findViewById(R.id.checkBoxsmsbody);
-		boolean body = xxx2.isChecked();
+		CheckBox bodyBox = (CheckBox) rootView.findViewById(R.id.checkBoxsmsbody);
+		boolean body = bodyBox.isChecked();
 		setEdit.putBoolean("smsbody", body);
-		CheckBox xxx3 = (CheckBox) rootView.findViewById(R.id.checkSpeakSMS);
-		boolean signal =  xxx3.isChecked();
+		CheckBox speakBox = (CheckBox) rootView.findViewById(R.id.checkSpeakSMS);
+		boolean signal =  speakBox.isChecked();
 		setEdit.putBoolean("smsSpeak", signal);
 		// commit writes synchronously, so the values are on disk before the fragment stops.
 		setEdit.commit();
@@ -69,11 +69,11 @@ public class SpeakSMSFragment extends Fragment implements View.OnClickListener {
 		// Only the speak checkbox registers this listener, but the id check keeps other views from
 		// changing the icon.
 		if (v.getId() == R.id.checkSpeakSMS) {
-			CheckBox xxx3 = (CheckBox) rootView.findViewById(R.id.checkSpeakSMS);
-			boolean signal =  xxx3.isChecked();
-			ImageView xxx5 = (ImageView) rootView.findViewById(R.id.imageSMS);
-			if (signal)xxx5.setImageResource(R.drawable.sms_setting);
-			else xxx5.setImageResource(R.drawable.no_speak);
+			CheckBox speakBox = (CheckBox) rootView.findViewById(R.id.checkSpeakSMS);
+			boolean signal =  speakBox.isChecked();
+			ImageView smsIcon = (ImageView) rootView.findViewById(R.id.imageSMS);
+			if (signal)smsIcon.setImageResource(R.drawable.sms_setting);
+			else smsIcon.setImageResource(R.drawable.no_speak);
 		}
 	}
 	@Override

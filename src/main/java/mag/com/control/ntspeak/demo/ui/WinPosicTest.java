@@ -67,9 +67,9 @@ public class WinPosicTest extends Activity {
 		screenHeight = (int) metrics.heightPixels;
 	}
 	protected void savePosition() {
-		SharedPreferences getPrefs;
-		getPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor setEdit = getPrefs.edit();
+		SharedPreferences prefs;
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences.Editor setEdit = prefs.edit();
 		// The position is written only while savePosition is true; commit still runs either way.
 		if (savePosition) {
 			setEdit.putInt("intXPosition", xPosition);
@@ -79,10 +79,10 @@ public class WinPosicTest extends Activity {
 		setEdit.commit();
 	}
 	public void loadPosition() {
-		SharedPreferences getPrefs;
-		getPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		xPosition = getPrefs.getInt("intXPosition", 0);
-		yPosition = getPrefs.getInt("intYPosition", 0);
+		SharedPreferences prefs;
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		xPosition = prefs.getInt("intXPosition", 0);
+		yPosition = prefs.getInt("intYPosition", 0);
 	}
 	@Override
 	public void finish() {
