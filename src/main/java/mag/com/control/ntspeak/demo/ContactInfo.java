@@ -86,35 +86,17 @@ public void lookupContact(Context context,String phone) {
     		  StructuredPostal.CONTACT_ID +" = ?",
     		  new String[]{contactId}, null);
 
-      // Only the last postal row survives, because address is overwritten on every pass. The other
-      // columns are read but not kept.
+      // Only the last postal row survives, because address is overwritten on every pass.
       if (cursorAdr.getCount() != 0) {
         // FOUND ONE OR MORE ADDRESSES
-        int addressCount = 0;
         while (cursorAdr.moveToNext()) {
-            addressCount++;
-            String poBox =
-                cursorAdr.getString(cursorAdr.getColumnIndex(StructuredPostal.POBOX));
-            String streetDetail =
+            address =
                 cursorAdr.getString(cursorAdr.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS));
-            address=streetDetail;
             if (address!=null) {
             	// A multi-line formatted address is flattened to one line so it can be shown or
             	// spoken as a single string.
             	address=address.replaceAll("\n"," ");
             }
-            String neighbourhood =
-                cursorAdr.getString(cursorAdr.getColumnIndex(StructuredPostal.NEIGHBORHOOD));
-            String contactCity =
-                cursorAdr.getString(cursorAdr.getColumnIndex(StructuredPostal.CITY));
-            String contactState =
-                cursorAdr.getString(cursorAdr.getColumnIndex(StructuredPostal.REGION));
-            String postcode =
-                cursorAdr.getString(cursorAdr.getColumnIndex(StructuredPostal.POSTCODE));
-            String country =
-                cursorAdr.getString(cursorAdr.getColumnIndex(StructuredPostal.COUNTRY));
-            String addressType2 =
-                cursorAdr.getString(cursorAdr.getColumnIndex(StructuredPostal.DATA2));
         }
       } // FOUND ONE OR MORE ADDRESSES
 
@@ -127,9 +109,8 @@ public void lookupContact(Context context,String phone) {
       Cursor noteCur = cr.query(ContactsContract.Data.CONTENT_URI, null, noteWhere, noteWhereParams, null);
       // Only the first note row is used.
       if (noteCur.moveToFirst()) {
-      String note = noteCur.getString(noteCur.
+      note = noteCur.getString(noteCur.
       		getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
-      this.note = note;
       }	
       noteCur.close();
       

@@ -61,8 +61,7 @@ public class InfoWidget extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
 
-		SplashActivity newSplash = new SplashActivity();
-		newSplash.updateWidget(context);
+		new SplashActivity().updateWidget(context);
 
 	}
 
@@ -79,8 +78,7 @@ public class InfoWidget extends AppWidgetProvider {
 			editor = prefs.edit();
 			editor.putBoolean("speakPhone",speakEnabled);
 			editor.commit();
-			SplashActivity newSplash = new SplashActivity();
-			newSplash.updateWidget(context);
+			new SplashActivity().updateWidget(context);
 		}
 	}
 
@@ -88,8 +86,7 @@ public class InfoWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		SplashActivity newSplash = new SplashActivity();
-		newSplash.updateWidget(context);
+		new SplashActivity().updateWidget(context);
 	}
 
 }

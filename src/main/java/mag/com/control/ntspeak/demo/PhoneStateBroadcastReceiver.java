@@ -193,7 +193,6 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
 			contactRingtone = lookupContactRingtone(context,incomingNumber);
 				if(incomingNumber!=null & night==false & speakMode==1& speakPhone){
-							incomingNumber = phoneNumber;
 							ContactInfo mContact = new ContactInfo();
 							mContact.lookupContact(context,incomingNumber);
 							// преобразуем номер чтоб проговаривал по символам
@@ -316,8 +315,7 @@ private static String twoDigits(int n) {
             Date d3 = sdf.parse(twoDigits(time.hour)+ ":" + twoDigits(time.minute));
 	        
 	        boolean afterStart = d1.compareTo(d3)==-1, beforeStop = d2.compareTo(d3)==1;
-	        boolean rezult = d1.compareTo(d2)==1 ? (afterStart | beforeStop) : (afterStart & beforeStop);
-	        return rezult;
+	        return d1.compareTo(d2)==1 ? (afterStart | beforeStop) : (afterStart & beforeStop);
   
 	    } catch (ParseException e) {
 	        return false;

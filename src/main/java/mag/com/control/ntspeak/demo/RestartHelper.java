@@ -7,8 +7,6 @@ import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Restarts the app's own process after a delay. The static running flag allows only one pending
@@ -37,7 +35,6 @@ public class RestartHelper {
              ActivityManager activityManager;
              activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
              List<ActivityManager.RunningAppProcessInfo> services = activityManager.getRunningAppProcesses();
-             Map<Integer, String> pids = new TreeMap<Integer, String>();
              // The ringer is restored again after the sleep, in case vibrate mode is still
              // recorded.
              if (RestartHelper.this.ringerMode==AudioManager.RINGER_MODE_VIBRATE) {
@@ -45,7 +42,6 @@ public class RestartHelper {
                restoreRingerMode(context);
              }
              for (ActivityManager.RunningAppProcessInfo service : services) {
-            	    pids.put(service.pid, service.processName);
             	    final String processName=service.processName;
             	    // Matches only the main process name, so other processes of the package are
             	    // left running.

@@ -50,7 +50,6 @@ public class SpeachNum extends Service {
     private WindowManager.LayoutParams textviewparams = null;
     boolean smsEnabled, callSpeak;
     boolean defRing = false;
-    int intfull;
     private boolean startSpeach;
     private int speakReapet = 1;
     private int interruptionFilter = 0;
@@ -114,23 +113,19 @@ public class SpeachNum extends Service {
         );
         try {
 
-            intfull = WindowManager.LayoutParams.WRAP_CONTENT;
-
             // TYPE_SYSTEM_ERROR with the show-when-locked, turn-screen-on and dismiss-keyguard
             // flags lets the overlay appear over the lock screen; the NOT_FOCUSABLE flag leaves
             // key input with the app underneath.
-            textviewparams = new WindowManager.LayoutParams(intfull, WindowManager.LayoutParams.WRAP_CONTENT,
+            textviewparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                     PixelFormat.TRANSLUCENT);
 
-            WindowManager.LayoutParams textViewParams = textviewparams;
-
-            textViewParams.x = this.xview;
-            textViewParams.y = this.yview;
+            textviewparams.x = this.xview;
+            textviewparams.y = this.yview;
 
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            windowManager.addView(overlayView, textViewParams);
+            windowManager.addView(overlayView, textviewparams);
             speaking = true;
 
         } catch (Exception ignored) {

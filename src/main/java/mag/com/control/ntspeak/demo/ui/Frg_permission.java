@@ -277,7 +277,6 @@ public void requestPhoneStatePermission() {
 
 @Override
 public boolean onOptionsItemSelected(MenuItem item) {
-               item.getItemId();
                      return true;
 }    
 @Override

@@ -263,12 +263,11 @@ public class MainActivity extends AppCompatActivity implements
 		}
 		else if (id == R.id.nav_share)
 		{
-			final String EXTRA_TEXT = getString(R.string.share);
-			Intent e = new Intent();
-			e.setAction(Intent.ACTION_SEND);
-			e.putExtra(Intent.EXTRA_TEXT, EXTRA_TEXT);
-			e.setType("text/plain");
-			startActivity(e);
+			Intent intent = new Intent();
+			intent.setAction(Intent.ACTION_SEND);
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share));
+			intent.setType("text/plain");
+			startActivity(intent);
 		}
 		else if (id == R.id.notwork)
 		{

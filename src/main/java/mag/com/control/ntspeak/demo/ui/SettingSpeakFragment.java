@@ -98,10 +98,8 @@ public class SettingSpeakFragment extends Fragment implements View.OnClickListen
                     ai = pm.getApplicationInfo(defaultTtsEngine, 0);
                 } catch (final PackageManager.NameNotFoundException e) {
                 }
-                String appname = (String) ((null != ai) ? pm
+                result = (String) ((null != ai) ? pm
                         .getApplicationLabel(ai) : "(unknown)");
-
-                result = appname;
             }
         } catch (Exception ex) {
         }
@@ -166,8 +164,7 @@ public class SettingSpeakFragment extends Fragment implements View.OnClickListen
 
                 case R.id.btninstall:
 
-                    MainActivity ma = (MainActivity) getActivity();
-                    ma.showPage(4);
+                    ((MainActivity) getActivity()).showPage(4);
                     break;
                 default:
                     break;

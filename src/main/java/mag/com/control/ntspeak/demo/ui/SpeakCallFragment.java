@@ -83,8 +83,7 @@ public class SpeakCallFragment extends Fragment implements View.OnClickListener,
                  permissionMissing |= (rc2 != PackageManager.PERMISSION_GRANTED);
                 if (permissionMissing) {
                     saveCallMode(context,2);
-                    MainActivity ma = (MainActivity) getActivity();
-                    ma.showPage(8);
+                    ((MainActivity) getActivity()).showPage(8);
                     Toast.makeText(getActivity(),R.string.grandperm,Toast.LENGTH_SHORT).show();
 
                 } else {

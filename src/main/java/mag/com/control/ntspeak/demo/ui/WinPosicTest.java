@@ -63,8 +63,8 @@ public class WinPosicTest extends Activity {
 	public void readScreenSize() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		screenWidth = (int) metrics.widthPixels;
-		screenHeight = (int) metrics.heightPixels;
+		screenWidth = metrics.widthPixels;
+		screenHeight = metrics.heightPixels;
 	}
 	protected void savePosition() {
 		SharedPreferences prefs;
@@ -151,10 +151,8 @@ public class WinPosicTest extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		try{
-		float x1 = event.getX();
-		float y1 = event.getY();
-		int x = (int) (x1);
-		int y = (int) (y1);
+		int x = (int) event.getX();
+		int y = (int) event.getY();
 		if (x > lastX)xPosition = xPosition + (x - lastX);
 		if (y < lastY)yPosition = yPosition - (lastY - y);
 		if (y > lastY)yPosition = yPosition + (y - lastY);
