@@ -101,7 +101,7 @@ public class WinPosicTest extends Activity {
 		savePosition = true;
 		setContentView(R.layout.posic);
 		loadPosition();
-		// The screen size must be read before showFloatView, which uses it to centre the offsets.
+		// onTouchEvent needs the screen size to turn a touch point into an offset from the centre.
 		readScreenSize();
 		showFloatView("1234567890");
 
